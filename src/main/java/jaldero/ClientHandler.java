@@ -196,6 +196,7 @@ public class ClientHandler extends Thread {
         	   try {
         		   for (Iterator units = devH.device.SAFTEDevices.keySet().iterator(); units.hasNext();) {
         			   unit = (SAFTEUnit) units.next();
+        			   list.clear();
         			   list.addAll((ArrayList) devH.device.SAFTEDevices.get(unit));
         			   for (Iterator devs = list.iterator(); devs.hasNext();) {
         				   tmp = (SAFTEDevice) devs.next();
@@ -225,6 +226,7 @@ public class ClientHandler extends Thread {
            try {
         	   for (Iterator units = devH.device.SAFTEDevices.keySet().iterator(); units.hasNext();) {
         		   unit = (SAFTEUnit) units.next();	   	
+        		   list.clear();
         		   list.addAll((ArrayList) devH.device.SAFTEDevices.get(unit));
         		   for (Iterator devs = list.iterator(); devs.hasNext();) {
         			   tmp = (SAFTEDevice) devs.next();
@@ -252,6 +254,7 @@ public class ClientHandler extends Thread {
            try {
         	   for (Iterator units = devH.device.SAFTEDevices.keySet().iterator(); units.hasNext();) {
         		   unit = (SAFTEUnit) units.next();	   
+        		   list.clear();
         		   list.addAll((ArrayList) devH.device.SAFTEDevices.get(unit));
         		   for (Iterator devs = list.iterator(); devs.hasNext();) {
         			   tmp = (SAFTEDevice) devs.next();
@@ -279,6 +282,7 @@ public class ClientHandler extends Thread {
            try {
         	   for (Iterator units = devH.device.SAFTEDevices.keySet().iterator(); units.hasNext();) {
         		   unit = (SAFTEUnit) units.next();	   
+        		   list.clear();
         		   list.addAll((ArrayList) devH.device.SAFTEDevices.get(unit));
         		   for (Iterator devs = list.iterator(); devs.hasNext();) {
         			   tmp = (SAFTEDevice) devs.next();
@@ -306,6 +310,7 @@ public class ClientHandler extends Thread {
            try {
         	   for (Iterator units = devH.device.SAFTEDevices.keySet().iterator(); units.hasNext();) {
         		   unit = (SAFTEUnit) units.next();
+        		   list.clear();
         		   list.addAll((ArrayList) devH.device.SAFTEDevices.get(unit));
         		   for (Iterator devs = list.iterator(); devs.hasNext();) {
         			   tmp = (SAFTEDevice) devs.next();

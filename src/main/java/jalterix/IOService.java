@@ -138,7 +138,7 @@ import tool.Tool;
         	currentData=data;
         }
         // 一次数据可能包含多个数据包，需要循环处理直到判断完所有数据
-        while((i<currentData.length)&&currentData[i]==MAGICCODE[0]&&currentData[i+1]==MAGICCODE[1]){
+        while((i<currentData.length)&&currentData[i]==MAGICCODE[0]&&(i+1==currentData.length||currentData[i+1]==MAGICCODE[1])){
             byte[] tmp;
             int tmpLen=0;
             if(currentData.length>i+24){
@@ -213,7 +213,7 @@ import tool.Tool;
         }
         Debug.printlnOut("IOService stop");
         agent.IO_DOWN=true;
-        close();
+        agent.close();
         if(agent.handler!=null)
             agent.handler.notifyCall(902, 0,0);
     }
@@ -242,12 +242,12 @@ import tool.Tool;
                 boolean exception_occur=false;
                 for(int i=0;i<recBuf.size();i++){
                     mes=(byte[])recBuf.remove(i);
-                    if(Tool.getInt(mes, 12, 4)==Tool.getInt(data, 12, 4)){
-                    	threadIOTimeoutMonitor.setResGot(Tool.getInt(mes, 12, 4));
-                        got=true;
-                    }else if(Tool.getInt(mes, 12, 4)==Tool.getInt(data, 12, 4)&&mes.length==8){
+                    if(mes.length==8){
                         exception_occur=true;
                         break;
+                    }else if(Tool.getInt(mes, 12, 4)==Tool.getInt(data, 12, 4)){
+                    	threadIOTimeoutMonitor.setResGot(Tool.getInt(mes, 12, 4));
+                        got=true;
                     }
                 }
                 if(exception_occur)
@@ -281,27 +281,23 @@ import tool.Tool;
     	public int STATUS_RUN;
     	public int STATUS_PAUSE;
     	public void run(){
-    		try{
-    			do{
-	    			if(this.status==this.STATUS_PAUSE){
-	    				synchronized(this){
+    		do{
+    			try{
+	    			synchronized(this){
+	    				if(this.status==this.STATUS_PAUSE){
 							this.wait();
 	    				}
 	    			}
 	    			if(this.status==this.STATUS_RUN){
-	    				try{
-	    					Thread.currentThread().sleep(60*4*1000);
-	    				}catch(InterruptedException ex){}
-	    				// 超时仍未收到回复时, 向recBuf放入超时数据包
+	    				Thread.currentThread().sleep(60*4*1000);
+	    				// 超时仍未收到回复时(sleep未被setResGot中断), 向recBuf放入超时数据包
 	    				if(resId==0){
 	    					this.service.recBuf.add(bufTimeout);
 	    				}
-        				setPause();
 	    			}
-    			}while(this.status!=this.STATUS_STOP);
-    		}catch(InterruptedException ex){
-    			System.out.println("InterruptedException");
-    		}
+    			}catch(InterruptedException ex){}
+        		setPause();
+    		}while(this.status!=this.STATUS_STOP);
     	}
     	public void setContinue(){
     		if(status==this.STATUS_PAUSE){

@@ -370,10 +370,10 @@ public class Disk extends EIObject{
     }
     /**根据硬盘状态判断硬盘好坏
      *
-     * @return  硬盘状态值不小于0x3f时返回true
+     * @return  硬盘状态值小于0x3f时返回true
      */
     public boolean isGood(){
-        if(getDriveStatus()>=0x3f)
+        if(getDriveStatus()<0x3f)
             return true;
         else
             return false;

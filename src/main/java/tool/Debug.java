@@ -1,0 +1,7 @@
+package tool;
+
+public class Debug {
+    public static void printlnOut(String s) {
+        System.out.println(s);
+    }
+}
