@@ -73,7 +73,7 @@ import tool.Tool;
                 try{
                     so = new SSLSocket(ctx, ip, port);
                 }catch(Exception ex1) {
-                    
+                    throw new IOException(ex1.toString());
                 }
             }
         } else {

@@ -9,12 +9,10 @@ import java.util.Observable;
  *
  */
 public class NotifyHandleThread implements Runnable {
-    Agent agent;
     CopyOnWriteArrayList notifyBuf;
     Observable observable;
 
     public NotifyHandleThread(Agent agent, CopyOnWriteArrayList notifyBuf, Observable observable) {
-        this.agent = agent;
         this.notifyBuf = notifyBuf;
         this.observable = observable;
     }
