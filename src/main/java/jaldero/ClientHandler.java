@@ -65,8 +65,18 @@ public class ClientHandler extends Thread {
         }
     }
 
+    /**true once the client has passed 85 with one of the passwords
+     */
+    boolean isAuthenticated() {
+        for (int i = 0; i < hasAuthenticate.length; i++) {
+            if (hasAuthenticate[i]) return true;
+        }
+        return false;
+    }
+
     public int handleAddPrimary() {
         int rc = 350;
+        if (!isAuthenticated()) return 370;
         String ip = Tool.getIPString(inMsg.msg, 40);
         int port = Tool.getInt(inMsg.msg, 44, 2);
         server.addJob(ip, port);
@@ -76,6 +86,7 @@ public class ClientHandler extends Thread {
 
     public int handleAddProxy() {
         int rc = 350;
+        if (!isAuthenticated()) return 370;
         String ip = Tool.getIPString(inMsg.msg, 40);
         server.addProxy(ip);
         outMsgBytes = cmd.createMsg(inMsg, 350);
@@ -101,6 +112,7 @@ public class ClientHandler extends Thread {
         int rc = 350;
         int pwIndex = Tool.getInt(inMsg.msg, 44, 1);
         int len = inMsg.getValue(2048);
+        if (len < 0 || len > inMsg.msg.length - 52) return 347;
         byte[] pwd = new byte[len];
         if (len != 0) {
             System.arraycopy(inMsg.msg, 52, pwd, 0, len);
@@ -402,6 +414,7 @@ public class ClientHandler extends Thread {
         int rc = 350;
         int pwIndex = Tool.getInt(inMsg.msg, 44, 1);
         int len = inMsg.getValue(2048);
+        if (len < 0 || len > inMsg.msg.length - 52) return 347;
         if (pwIndex<hasAuthenticate.length && hasAuthenticate[pwIndex]) {
             byte[] pwd = new byte[len];
             if (len != 0) {
@@ -422,7 +435,8 @@ public class ClientHandler extends Thread {
             while ((readbytes =in.read(buf))!=-1) {
                 inMsg=new InputMessage(buf,readbytes);
                 int rc = inMsg.checkHeaderCRC();
-                Tool.printHexBytes(inMsg.msg,"ClientHandler rec:");
+                // log the header only: the data may be a password
+                Tool.printHexBytes(java.util.Arrays.copyOf(inMsg.msg, Math.min(readbytes, 52)),"ClientHandler rec:");
                 if (rc == 350) {
                     switch (inMsg.getValue(2)) {
                     case 80:

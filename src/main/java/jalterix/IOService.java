@@ -240,7 +240,7 @@ import tool.Tool;
                     continue;
                 }
                 boolean exception_occur=false;
-                for(int i=0;i<recBuf.size();i++){
+                for(int i=0;i<recBuf.size();){
                     mes=(byte[])recBuf.remove(i);
                     if(mes.length==8){
                         exception_occur=true;
@@ -248,6 +248,7 @@ import tool.Tool;
                     }else if(Tool.getInt(mes, 12, 4)==Tool.getInt(data, 12, 4)){
                     	threadIOTimeoutMonitor.setResGot(Tool.getInt(mes, 12, 4));
                         got=true;
+                        break;
                     }
                 }
                 if(exception_occur)

@@ -88,7 +88,11 @@ public class JaldeRoTest {
     @Test
     public void monitoringJob() throws Exception {
         byte[] none = new byte[0];
-        assertEquals(350, status(ask(83, 0, params(0x0100007f, stand.server.getLocalPort()), none)));
+        byte[] primary = params(0x0100007f, stand.server.getLocalPort());
+        assertEquals(370, status(ask(83, 0, primary, none)));
+        assertEquals(0, Tool.getInt(ask(80, 0, params(0, 0), none), 52, 4));
+        assertEquals(350, status(ask(85, 0, params(0, 1), "operator".getBytes())));
+        assertEquals(350, status(ask(83, 0, primary, none)));
         byte[] list = ask(80, 0, params(0, 0), none);
         for (int i = 0; i < 100 && Tool.getInt(list, 68, 4) == 0; i++) {
             Thread.sleep(50);
@@ -139,7 +143,17 @@ public class JaldeRoTest {
         assertEquals(345, status(ask(85, 0, slot0, "wrong".getBytes())));
         assertEquals(345, status(ask(85, 0, params(0, 7), "admin".getBytes())));
         assertEquals(370, status(ask(86, 0, slot0, "new".getBytes())));
-        byte[] key = ask(85, 0, slot0, "admin".getBytes());
+        java.io.PrintStream console = System.out;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(log, true));
+        byte[] key;
+        try {
+            key = ask(85, 0, slot0, "admin".getBytes());
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(log.toString().contains("ClientHandler rec:"));
+        assertFalse(log.toString().contains("61 64 6d 69 6e"));
         assertEquals(350, status(key));
         byte[] encrypted = new byte[key.length - 52];
         for (int i = 0; i < encrypted.length; i++) {
@@ -156,6 +170,7 @@ public class JaldeRoTest {
     public void headerChecksAndProxy() throws Exception {
         byte[] none = new byte[0];
         assertEquals(348, status(ask(99, 0, none, none)));
+        assertEquals(350, status(ask(85, 0, params(0, 0), "admin".getBytes())));
         assertEquals(350, status(ask(84, 0, params(0x0302010a, 0), none)));
         assertEquals("[10.1.2.3]", server.proxies.toString());
         client.getOutputStream().write(new byte[] {(byte) 0xfa, (byte) 0xae, 1, 2, 3});

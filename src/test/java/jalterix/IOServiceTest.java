@@ -67,6 +67,10 @@ public class IOServiceTest {
         } catch (AgentException e) {
             assertEquals(900, e.opcode);
         }
+        agent.io.recBuf.add(frame(1, 3, 43));
+        agent.io.recBuf.add(frame(1, 98, 0));
+        agent.io.recBuf.add(frame(1, 99, 0));
+        assertEquals(43, Tool.getInt(agent.send(1, new int[] {1}).getData(), 0, 4));
         agent.close();
         peer.close();
         ss.close();
@@ -85,5 +89,25 @@ public class IOServiceTest {
         assertEquals("[902]", heard.toString());
         assertTrue(agent.IO_DOWN);
         assertFalse(agent.io.notifyThread.isAlive());
+        try {
+            new Agent("127.0.0.1", stand.server.getLocalPort(), true);
+            fail("no agent listens");
+        } catch (java.io.IOException e) {
+        }
+    }
+
+    @Test
+    public void timeoutMonitorSurvivesAQuickReply() throws Exception {
+        IOService.IOTimeoutThread monitor = new IOService.IOTimeoutThread(null);
+        synchronized (monitor) {
+            monitor.start();
+            while (monitor.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+            monitor.setReqId(1);
+            monitor.setResGot(1);
+        }
+        Thread.sleep(200);
+        assertTrue(monitor.isAlive());
+        assertEquals(Thread.State.WAITING, monitor.getState());
+        monitor.setStop();
     }
 }

@@ -263,7 +263,7 @@ public class Disk extends EIObject{
     public int getSparePoolId() {
         int spareIdx = 0;
         if (getDriveStatus() == 0x09) {
-            spareIdx = getIntValue("LogicalDriveID") | 0xFF;
+            spareIdx = getIntValue("LogicalDriveID") & 0xFF;
             return spareIdx;
         } else
             return -1;
