@@ -240,8 +240,8 @@ import tool.Tool;
                     continue;
                 }
                 boolean exception_occur=false;
-                for(int i=0;i<recBuf.size();){
-                    mes=(byte[])recBuf.remove(i);
+                while(recBuf.size()>0){
+                    mes=(byte[])recBuf.remove(0);
                     if(mes.length==8){
                         exception_occur=true;
                         break;
