@@ -1,5 +1,6 @@
 package jaldero;
 
+import jalterix.Device;
 import jalterix.SAFTE.Battery;
 import jalterix.SAFTE.SAFTEDevice;
 import jalterix.SAFTE.SAFTEUnit;
@@ -24,7 +25,6 @@ import tool.Tool;
 
 public class ClientHandler extends Thread {
     byte[] buf = new byte[4124];
-    static Class deviceClass;
     CreateOutputMsg cmd = new CreateOutputMsg();
     boolean[] hasAuthenticate;
     BufferedInputStream in;
@@ -45,15 +45,6 @@ public class ClientHandler extends Thread {
             hasAuthenticate[i] = false;
         }
 
-    }
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
 
     public void close() {
@@ -366,7 +357,7 @@ public class ClientHandler extends Thread {
             try {
                 // page data is fetched reflectively via Device.getPage<page><subpage>()
                 String pagemethod = "getPage" + page + subpage;
-                pagedata = (EIObject) (deviceClass == null ? (deviceClass = classForName("jalterix.Device")) : deviceClass).getMethod(pagemethod, null).invoke(devH.device, null);
+                pagedata = (EIObject) Device.class.getMethod(pagemethod, null).invoke(devH.device, null);
                 System.out.println("handleGetDevicePage " + page + subpage + ", " + pagedata);
                 if (pagedata == null) rc = 354;
                 else{
