@@ -1,7 +1,6 @@
 package jaldero;
 
 import jalterix.Device;
-import jalterix.SAFTE.Battery;
 import jalterix.SAFTE.SAFTEDevice;
 import jalterix.SAFTE.SAFTEUnit;
 import jalterix.SAFTE.TemperatureSensor;
@@ -319,7 +318,7 @@ public class ClientHandler extends Thread {
         			   tmp = (SAFTEDevice) devs.next();
         			   if(tmp.typeCode==11 && !isRedundantFail && unit.typeCode==2){
         				   devH.device.getDeviceStatus(tmp);
-        				   if(((Battery)tmp).isFail())errCnt++;
+        				   if(tmp.isFail())errCnt++;
         			   }
         		   }
         	   }
