@@ -85,8 +85,8 @@ public class ClientHandler extends Thread {
 
     public int handleGetAllDevice() {
         int rc = 350;
-        int someType = Tool.getInt(inMsg.msg, 40, 1);
-        if (someType==0){
+        int listType = Tool.getInt(inMsg.msg, 40, 1);
+        if (listType==0){
             synchronized (server.deviceThreads) {
                 outMsgBytes = cmd.createGetAllDevice(inMsg, server.deviceThreads);
             }
