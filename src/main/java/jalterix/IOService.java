@@ -178,9 +178,7 @@ import tool.Tool;
      * @return  true表示是系统通知数据包, false是普通数据
      */
     public boolean isNotifyData(byte[] data){
-        boolean rc;
-        rc = Tool.getInt(data, 12, 4)==0;
-        return rc;
+        return Tool.getInt(data, 12, 4)==0;
     }
     /**只进行发送,IO_DOWN为true或发送失败时抛出AgentException
      *
