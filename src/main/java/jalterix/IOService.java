@@ -272,8 +272,8 @@ import tool.Tool;
     		this.STATUS_RUN=1;
     		this.STATUS_PAUSE=2;
     		this.status=this.STATUS_PAUSE;
-    		bufTimeout[0]=(byte)0xfa;
-    		bufTimeout[1]=(byte)0xae;
+    		bufTimeout[0]=MAGICCODE[0];
+    		bufTimeout[1]=MAGICCODE[1];
     	}
     	protected int status;
     	public int STATUS_STOP;
