@@ -92,9 +92,7 @@ public class Disk extends EIObject{
      * @return  硬盘大小，单位为M
      */
     public long getDiskSize(){
-        long size=0;
-        size = getLongValue("DriveSize") >> (20 - getIntValue("BlockSizeIndex"));
-        return size;
+        return getLongValue("DriveSize") >> (20 - getIntValue("BlockSizeIndex"));
     }
     public int getDriveState(){
         return getIntValue("DriveState");
@@ -261,10 +259,8 @@ public class Disk extends EIObject{
      * @return 没有spare pool ID，返回-1
      */
     public int getSparePoolId() {
-        int spareIdx = 0;
         if (getDriveStatus() == 0x09) {
-            spareIdx = getIntValue("LogicalDriveID") & 0xFF;
-            return spareIdx;
+            return getIntValue("LogicalDriveID") & 0xFF;
         } else
             return -1;
     }
