@@ -270,31 +270,31 @@ public class Disk extends EIObject{
     public String getSpeedString(){
         String rc=null;
         int value=getIntValue("CurrentDriveSpeed");
-        float v=(float)value;
+        float v=value;
         int type = getChannelType();
         if(type==Channel.FIBER||type-64==Channel.FIBER||type==Channel.SATA||type==Channel.SAS){
             if((type==Channel.SATA||type==Channel.SAS)&&value==0x15)
-                v=(float)150;
+                v=150;
             else if((type==Channel.SATA||type==Channel.SAS)&&value==0xa)
-                v=(float)300;
+                v=300;
             else
                 v=3200/v;
         }else{
             if(type==Channel.PATA){
                 switch(value){
-                    case 0x00: rc=new String("Auto");
+                    case 0x00: rc="Auto";
                     break;
-                    case 0x15: rc=new String("150 Mhz");
+                    case 0x15: rc="150 Mhz";
                     break;
-                    case 0x18: rc=new String("133 Mhz");
+                    case 0x18: rc="133 Mhz";
                     break;
-                    case 0x20: rc=new String("100 Mhz");
+                    case 0x20: rc="100 Mhz";
                     break;
-                    case 0x30: rc=new String("66 Mhz");
+                    case 0x30: rc="66 Mhz";
                     break;
-                    case 0x48: rc=new String("44 Mhz");
+                    case 0x48: rc="44 Mhz";
                     break;
-                    case 0x60: rc=new String("33 Mhz");
+                    case 0x60: rc="33 Mhz";
                     break;
                     default:
                         v=3200/v;
@@ -302,25 +302,25 @@ public class Disk extends EIObject{
             }else{
                switch(value){
                 case 0x00:
-                    rc=new String("Async");
+                    rc="Async";
                     break;
                 case 0x08:
-                    rc=new String("160 Mhz");
+                    rc="160 Mhz";
                     break;
                 case 0x09:
-                    rc=new String("80 Mhz");
+                    rc="80 Mhz";
                     break;
                 case 0x0A:
-                    rc=new String("40 Mhz");
+                    rc="40 Mhz";
                     break;
                 case 0x0B:
-                    rc=new String("33 Mhz");
+                    rc="33 Mhz";
                     break;
                 case 0x0C:
-                    rc=new String("20 Mhz");
+                    rc="20 Mhz";
                     break;
                 case 0xFA:
-                    rc=new String("1 Mhz");
+                    rc="1 Mhz";
                     break;
                 default:
                     v=250/v;
@@ -331,13 +331,13 @@ public class Disk extends EIObject{
             v = v * 10;
             v=(int)v;
             v = v / 10;
-            rc = new Float(v).toString() + " Mhz";
+            rc = Float.toString(v) + " Mhz";
         }
         int index=rc.indexOf(" ");
         if(index!=-1){
-            float vv=(new Float(rc.substring(0,index))).floatValue();
+            float vv=Float.parseFloat(rc.substring(0,index));
             if(type==Channel.SCSI)
-                vv= vv* (float) (1 << getCurDataWidth());
+                vv= vv* (1 << getCurDataWidth());
             rc=Integer.toString((int)vv)+rc.substring(index+1,index+2)+"B";
         }
         return rc;
