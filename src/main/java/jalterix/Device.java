@@ -39,7 +39,7 @@ public class Device {
                 byte[] rec = new byte[Tool.getInt(data, off, 4)];
                 System.arraycopy(data, off + 4, rec, 0, rec.length);
                 off += 4 + rec.length;
-                list.add(type == 10 ? new Channel(rec, this) : type == 11 ? (EIObject) new Disk(rec, this) : new LogicalDrive(rec, this));
+                list.add(type == 10 ? new Channel(rec, this) : type == 11 ? new Disk(rec, this) : new LogicalDrive(rec, this));
             }
             dataManager.put(new Integer(type), list);
         }
