@@ -111,7 +111,7 @@ public class ClientHandler extends Thread {
         if (server.checkPWD(new String(pwd),pwIndex)) {
             hasAuthenticate[pwIndex]=true;
             byte[] ipbyte = so.getInetAddress().getAddress();
-            BigInteger tmp= new BigInteger(String.valueOf(Tool.getLong(ipbyte, 0, 4))); 
+            BigInteger tmp= BigInteger.valueOf(Tool.getLong(ipbyte, 0, 4));
             tmp=server.rsa.encrypt(tmp);
             byte[] ori=tmp.toByteArray();
             // reverse the byte order of the encrypted key
