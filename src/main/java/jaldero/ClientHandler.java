@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -149,7 +150,7 @@ public class ClientHandler extends Thread {
            //check disk
            System.out.println("check disk "+devH.ip);
            errCnt = 0;
-           java.util.ArrayList disks = devH.device.dataManager.getEIObjects(11);
+           ArrayList disks = devH.device.dataManager.getEIObjects(11);
            for (int i=0;disks!=null && i < disks.size();i++) {
                Disk d = (Disk) disks.get(i);
                if (!d.isGood()) {
@@ -163,7 +164,7 @@ public class ClientHandler extends Thread {
            //check logicaldrive
            System.out.println("check ld "+devH.ip);
            errCnt = 0;
-           java.util.ArrayList lds = devH.device.dataManager.getEIObjects(12);
+           ArrayList lds = devH.device.dataManager.getEIObjects(12);
            for (int i=0;lds!=null && i < lds.size();i++) {
                LogicalDrive ld = (LogicalDrive) lds.get(i);
                if ((ld.getStatus() & 0x7) >= 4) {
@@ -214,7 +215,7 @@ public class ClientHandler extends Thread {
         			   dataLen+=4;
         		   } 
         	   }
-        	   catch (java.util.ConcurrentModificationException exCm){
+        	   catch (ConcurrentModificationException exCm){
         		   exCm.printStackTrace();
         	   }
         	   catch (Exception ex){
@@ -243,7 +244,7 @@ public class ClientHandler extends Thread {
         		   errData.put(new Integer(0xcc),new Integer(errCnt));
         		   dataLen+=4;
         	   }
-           } catch (java.util.ConcurrentModificationException exCm){
+           } catch (ConcurrentModificationException exCm){
         	   exCm.printStackTrace();
            }catch (Exception ex){
         	   ex.printStackTrace();
@@ -271,7 +272,7 @@ public class ClientHandler extends Thread {
         		   errData.put(new Integer(0xce),new Integer(errCnt));
         		   dataLen+=4;
         	   }
-           }  catch (java.util.ConcurrentModificationException exCm){
+           }  catch (ConcurrentModificationException exCm){
         	   exCm.printStackTrace();
            }catch (Exception ex){
         	   ex.printStackTrace();
@@ -299,7 +300,7 @@ public class ClientHandler extends Thread {
         		   errData.put(new Integer(0xcf),new Integer(errCnt));
         		   dataLen+=4;
         	   }
-           } catch (java.util.ConcurrentModificationException exCm){
+           } catch (ConcurrentModificationException exCm){
         	   exCm.printStackTrace();
            } catch (Exception ex){
         	   ex.printStackTrace();
@@ -327,7 +328,7 @@ public class ClientHandler extends Thread {
         		   errData.put(new Integer(0xd2),new Integer(errCnt));
         		   dataLen+=4;
         	   }
-           } catch (java.util.ConcurrentModificationException exCm){
+           } catch (ConcurrentModificationException exCm){
         	   exCm.printStackTrace();
            } catch (Exception ex){
         	   ex.printStackTrace();
@@ -426,7 +427,7 @@ public class ClientHandler extends Thread {
                 inMsg=new InputMessage(buf,readbytes);
                 int rc = inMsg.checkHeaderCRC();
                 // log the header only: the data may be a password
-                Tool.printHexBytes(java.util.Arrays.copyOf(inMsg.msg, Math.min(readbytes, 52)),"ClientHandler rec:");
+                Tool.printHexBytes(Arrays.copyOf(inMsg.msg, Math.min(readbytes, 52)),"ClientHandler rec:");
                 if (rc == 350) {
                     switch (inMsg.getValue(2)) {
                     case 80:
